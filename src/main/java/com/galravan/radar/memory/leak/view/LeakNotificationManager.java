@@ -156,6 +156,16 @@ public class LeakNotificationManager implements ILeakDetector.LeakCallback {
         Toast.makeText(Radar.getContext(), "发生内存泄露，具体请看通知栏", Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * Opens the leak list from outside an activity, so in a new task.
+     */
+    public void onLeakCountClick() {
+        Context context = Radar.getContext();
+        Intent intent = new Intent(context, LeakListActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
     private String buildRecordName() {
         return UUID.randomUUID().toString();
     }

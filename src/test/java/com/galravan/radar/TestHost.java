@@ -1,0 +1,76 @@
+package com.galravan.radar;
+
+import android.app.Application;
+
+import com.galravan.radar.core.Kit;
+import com.galravan.radar.core.Radar;
+import com.galravan.radar.core.RadarConfig;
+import com.galravan.radar.core.config.RadarSwitcher;
+import com.galravan.radar.core.log.RadarLogManager;
+import com.galravan.radar.core.util.RadarFileConfig;
+import com.galravan.radar.core.util.RadarIOUtils;
+import com.galravan.radar.core.util.RadarUtil;
+
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The host app's part in the tests: a pid for the process, Radar.with as an app calls it, and a
+ * fresh SDK state for each test (Radar keeps its state in statics).
+ */
+public class TestHost {
+
+    public static final int PID = 4242;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static RadarConfig.Builder config(Kit... kits) {
+        return new RadarConfig.Builder(app(), "test-app").kits(kits).printDebugLog(true);
+    }
+
+    /**
+     * Resets the SDK's statics, gives the process a pid and starts Radar with the config.
+     */
+    public static void start(RadarConfig config) {
+        reset();
+        ShadowProcess.setPid(PID);
+        Radar.with(config);
+    }
+
+    public static void reset() {
+        ReflectionHelpers.setStaticField(Radar.class, "inited", false);
+        ReflectionHelpers.setStaticField(Radar.class, "mConfig", null);
+        ReflectionHelpers.setStaticField(Radar.class, "pagePathKit", null);
+        ReflectionHelpers.setStaticField(Radar.class, "pageCallbacks", new ArrayList<>());
+        ReflectionHelpers.setStaticField(Radar.class, "userAttributes", new org.json.JSONObject());
+        ReflectionHelpers.setStaticField(RadarUtil.class, "currentProcessName", null);
+        ReflectionHelpers.setStaticField(RadarLogManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RadarSwitcher.class, "serverConfigJson", null);
+        ReflectionHelpers.setStaticField(RadarSwitcher.class, "localConfigJson", null);
+    }
+
+    /**
+     * Waits until the log file holds at least count entries and returns them.
+     */
+    public static JSONArray awaitLogs(int count) throws Exception {
+        File file = RadarFileConfig.getLogStorageFile();
+        JSONArray logs = new JSONArray();
+        for (int i = 0; i < 100 && logs.length() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (file.length() > 1) {
+                String text = RadarIOUtils.readStr(file);
+                logs = new JSONArray(text.endsWith("]") ? text : text + "]");
+            }
+        }
+        return logs;
+    }
+}
