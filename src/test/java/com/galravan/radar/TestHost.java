@@ -46,6 +46,10 @@ public class TestHost {
     }
 
     public static void reset() {
+        // No test reaches the real server's host: without a stand-in, calls fail fast on loopback.
+        if (System.getProperty("radar.api.base") == null) {
+            System.setProperty("radar.api.base", "http://127.0.0.1:9");
+        }
         ReflectionHelpers.setStaticField(Radar.class, "inited", false);
         ReflectionHelpers.setStaticField(Radar.class, "mConfig", null);
         ReflectionHelpers.setStaticField(Radar.class, "pagePathKit", null);
@@ -55,6 +59,24 @@ public class TestHost {
         ReflectionHelpers.setStaticField(RadarLogManager.class, "instance", null);
         ReflectionHelpers.setStaticField(RadarSwitcher.class, "serverConfigJson", null);
         ReflectionHelpers.setStaticField(RadarSwitcher.class, "localConfigJson", null);
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /**
+     * Idles the main looper until the condition is met (at most 5 s); returns whether it was.
+     */
+    public static boolean waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.met()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /**

@@ -24,7 +24,8 @@ public class RadarThreadUtil {
             //空闲时间单位
             TimeUnit.SECONDS,
             //阻塞队列
-            new LinkedBlockingQueue<Runnable>()
+            new LinkedBlockingQueue<Runnable>(),
+            new ThreadFct()
     ) {
         @Override
         protected void beforeExecute(Thread t, Runnable r) {
