@@ -67,6 +67,11 @@ public class RadarConfig {
      */
     private boolean analyzeLeakForeground;
 
+    /**
+     * 是否在前台分析 Lag
+     */
+    private boolean analyzeLagForeground;
+
     private RadarConfig(Builder builder) {
         context = builder.context;
         appId = builder.appId;
@@ -82,6 +87,7 @@ public class RadarConfig {
         forceTurnOn = builder.forceTurnOn;
         printDebugLog = builder.printDebugLog;
         analyzeLeakForeground = builder.analyzeLeakForeground;
+        analyzeLagForeground = builder.analyzeLagForeground;
     }
 
     /**
@@ -138,6 +144,10 @@ public class RadarConfig {
 
     public boolean isAnalyzeLeakForeground() {
         return analyzeLeakForeground;
+    }
+
+    public boolean isAnalyzeLagForeground() {
+        return analyzeLagForeground;
     }
 
     /**
@@ -202,6 +212,9 @@ public class RadarConfig {
 
         // 是否前台分析 Leak
         private boolean analyzeLeakForeground;
+
+        // 是否前台分析 Lag
+        private boolean analyzeLagForeground;
 
         /**
          * 构造器
@@ -295,6 +308,15 @@ public class RadarConfig {
         public Builder analyzeLeakForeground(boolean val) {
             // Decides at init whether the leak list and detail activities are enabled.
             this.analyzeLeakForeground = val;
+            return this;
+        }
+
+        /**
+         * 是否在前台分析 Lag
+         */
+        public Builder analyzeLagForeground(boolean val) {
+            // Decides whether lags are kept for the lag list and detail activities.
+            this.analyzeLagForeground = val;
             return this;
         }
         

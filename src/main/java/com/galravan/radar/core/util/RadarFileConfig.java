@@ -47,4 +47,22 @@ public class RadarFileConfig {
         }
         return dir;
     }
+
+    public static File getLagDir() {
+        // Kept in its own private directory, beside the leak directory.
+        File dir = Radar.getContext().getDir("radar_lag_files", Context.MODE_PRIVATE);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    public static File getDexOptDir() {
+        // Output directory for the class loader over the app's own APK.
+        File dir = Radar.getContext().getDir("radar_dex_opt", Context.MODE_PRIVATE);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
 }

@@ -1,7 +1,9 @@
 package com.galravan.radar.lag.lag;
 
 import com.galravan.radar.core.Kit;
+import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.config.RadarSwitcher;
+import com.galravan.radar.memory.leak.view.LagStore;
 
 public class LagKit extends Kit {
     private LagWatcher mLagWatcher;
@@ -25,6 +27,10 @@ public class LagKit extends Kit {
                 @Override
                 public void onLag(LagLog lagLog) {
                     recordLog(lagLog);
+                    // 前台分析时另存一份，供 LagListActivity 查看
+                    if (Radar.getConfig().isAnalyzeLagForeground()) {
+                        LagStore.getInstance().save(lagLog.getPageName(), lagLog.blockTime(), lagLog.getStackJson());
+                    }
                 }
             });
             mLagWatcher.start();

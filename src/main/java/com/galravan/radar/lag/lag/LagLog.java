@@ -61,6 +61,10 @@ public class LagLog extends IRadarLog {
         this.pageName = pageName;
     }
 
+    public String getPageName() {
+        return pageName;
+    }
+
     public void setBlockStartTime(long blockStartTime) {
         this.blockStartTime = blockStartTime;
     }

@@ -1,6 +1,6 @@
 package com.galravan.radar.memory.leak.view;
 
-import com.galravan.radar.core.util.FileUtil;
+import com.galravan.radar.core.util.RadarFileConfig;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class FileLagLoader implements Runnable {
 
     @Override
     public void run() {
-        File dir = FileUtil.getLagDir();
+        File dir = RadarFileConfig.getLagDir();
         LagInfo lagInfo = LagStore.load(new File(dir, fileName));
         // Assigned before posting so that loadLagTree sees it.
         activity.lagInfo = lagInfo;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.galravan.radar.core.R;
 import com.galravan.radar.core.Radar;
-import com.galravan.radar.core.util.FileUtil;
-import com.galravan.radar.core.util.ThreadUtil;
+import com.galravan.radar.core.util.RadarFileConfig;
+import com.galravan.radar.core.util.RadarThreadUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,11 +55,11 @@ public class LagDetailActivity extends Activity {
         // Opens only when a config exists and foreground lag analysis is on; otherwise the
         // activity finishes at once.
         if (Radar.getConfig() == null || !Radar.getConfig().isAnalyzeLagForeground()) {
-            com.galravan.radar.core.util.LogUtil.log("not debuggable, can not create LagDetailActivity");
+            com.galravan.radar.core.util.RadarDebugger.d("not debuggable, can not create LagDetailActivity");
             finish();
             return;
         }
-        com.galravan.radar.core.util.LogUtil.log("create LagDetailActivity");
+        com.galravan.radar.core.util.RadarDebugger.d("create LagDetailActivity");
 
         Intent intent = getIntent();
 
@@ -69,7 +69,7 @@ public class LagDetailActivity extends Activity {
         if (lagInfo == null) {
             String fileName = intent.getStringExtra("file");
             if (fileName != null) {
-                ThreadUtil.execute(new FileLagLoader(this, fileName));
+                RadarThreadUtil.run(new FileLagLoader(this, fileName));
             }
         } else {
             loadLagTree();
@@ -81,11 +81,11 @@ public class LagDetailActivity extends Activity {
      * itself is built on a worker thread.
      */
     public final void loadLagTree() {
-        com.galravan.radar.core.util.LogUtil.log("lag info: %s", lagInfo.toString());
+        com.galravan.radar.core.util.RadarDebugger.d("lag info: " + lagInfo.toString());
         setContentView(R.layout.radar_layout_lag_detail);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
-        ThreadUtil.execute(new Runnable() {
+        RadarThreadUtil.run(new Runnable() {
             @Override
             public void run() {
                 final String apkPath = getApplicationContext().getPackageResourcePath();
@@ -94,7 +94,7 @@ public class LagDetailActivity extends Activity {
                 // the APK.
                 pluginLoader = new PluginClassLoader(
                     apkPath,
-                    FileUtil.getDexOptDir().getAbsolutePath(),
+                    RadarFileConfig.getDexOptDir().getAbsolutePath(),
                     null,
                     getClassLoader().getParent()
                 );
@@ -171,13 +171,13 @@ public class LagDetailActivity extends Activity {
                 }
             }
         } catch (NoSuchFieldException e) {
-            com.galravan.radar.core.util.LogUtil.error(e);
+            com.galravan.radar.core.util.RadarDebugger.e(e);
         } catch (IllegalAccessException e) {
-            com.galravan.radar.core.util.LogUtil.error(e);
+            com.galravan.radar.core.util.RadarDebugger.e(e);
         } catch (ClassNotFoundException e) {
-            com.galravan.radar.core.util.LogUtil.error(e);
+            com.galravan.radar.core.util.RadarDebugger.e(e);
         } catch (Throwable e) {
-            com.galravan.radar.core.util.LogUtil.error(e);
+            com.galravan.radar.core.util.RadarDebugger.e(e);
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.galravan.radar.core.R;
 import com.galravan.radar.core.Radar;
-import com.galravan.radar.core.util.ThreadUtil;
+import com.galravan.radar.core.util.RadarThreadUtil;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class LagListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Radar.getConfig() == null || !Radar.getConfig().isAnalyzeLagForeground()) {
-            com.galravan.radar.core.util.LogUtil.log("not debuggable, can not create LeakListActivity");
+            com.galravan.radar.core.util.RadarDebugger.d("not debuggable, can not create LeakListActivity");
             finish();
             return;
         }
@@ -47,7 +47,7 @@ public class LagListActivity extends Activity {
         // Stays hidden until ShowLagListTask finds at least one lag.
         clearButton.setVisibility(View.INVISIBLE);
 
-        ThreadUtil.execute(new LoadLagsTask(this));
+        RadarThreadUtil.run(new LoadLagsTask(this));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class LagListActivity extends Activity {
      */
     public final void clearLagList() {
         progressBar.setVisibility(View.VISIBLE);
-        ThreadUtil.execute(new ClearLagsTask(this));
+        RadarThreadUtil.run(new ClearLagsTask(this));
     }
 
     public class LagAdapter extends ArrayAdapter<LagInfo> {
