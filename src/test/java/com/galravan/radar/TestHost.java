@@ -5,6 +5,7 @@ import android.app.Application;
 import com.galravan.radar.core.Kit;
 import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.RadarConfig;
+import com.galravan.radar.core.api.HttpUtil;
 import com.galravan.radar.core.config.RadarSwitcher;
 import com.galravan.radar.core.log.RadarLogManager;
 import com.galravan.radar.core.util.RadarFileConfig;
@@ -41,6 +42,10 @@ public class TestHost {
      */
     public static void start(RadarConfig config) {
         reset();
+        // the server is this machine (nothing listens there unless a test serves it)
+        if (System.getProperty(HttpUtil.API_BASE_PROPERTY) == null) {
+            System.setProperty(HttpUtil.API_BASE_PROPERTY, "http://127.0.0.1:9");
+        }
         ShadowProcess.setPid(PID);
         Radar.with(config);
     }
