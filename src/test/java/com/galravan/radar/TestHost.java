@@ -9,6 +9,7 @@ import com.galravan.radar.core.config.RadarSwitcher;
 import com.galravan.radar.core.log.RadarLogManager;
 import com.galravan.radar.core.util.RadarFileConfig;
 import com.galravan.radar.core.util.RadarIOUtils;
+import com.galravan.radar.core.util.RadarThreadUtil;
 import com.galravan.radar.core.util.RadarUtil;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host app's part in the tests: a pid for the process, Radar.with as an app calls it, and a
@@ -72,5 +74,22 @@ public class TestHost {
             }
         }
         return logs;
+    }
+
+    /**
+     * Waits until the file exists (e.g. one the SDK's worker or the server stand-in writes), then
+     * until the SDK's worker threads (RadarThreadUtil) have been idle twice in a row.
+     */
+    public static void awaitFile(File file) throws Exception {
+        for (int i = 0; i < 200 && !file.exists(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(RadarThreadUtil.class, "threadPoolExecutor");
+        for (int i = 0, idle = 0; i < 250 && idle < 2; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+        }
     }
 }

@@ -62,11 +62,9 @@ public class RadarSwitcher {
             return;
         }
         try {
-            // A new object is parsed only when none is cached, but the string is still persisted
-            // below. A parse failure returns before anything is written.
-            if (serverConfigJson == null) {
-                serverConfigJson = new JSONObject(json);
-            }
+            // The new config replaces the cached one, so the refresh below draws with it. A parse
+            // failure returns before anything is written.
+            serverConfigJson = new JSONObject(json);
         } catch (JSONException e) {
             RadarDebugger.printStackTraces(e);
             return;
