@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.galravan.radar.core.Radar;
+import com.galravan.radar.core.RadarSimpleActivityLifecycleCallback;
 import com.galravan.radar.core.pagepath.PageCallback;
 import com.galravan.radar.memory.leakcanary.LeakTrace;
 
@@ -51,7 +52,7 @@ public class RadarLeakCanaryDetector implements ILeakDetector {
 
         // activity生命周期监听
         Application application = (Application) Radar.getContext().getApplicationContext();
-        application.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+        application.registerActivityLifecycleCallbacks(new RadarSimpleActivityLifecycleCallback() {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
