@@ -10,6 +10,7 @@ import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.config.RadarSwitcher;
 import com.galravan.radar.core.log.RadarLogManager;
 import com.galravan.radar.core.util.RadarDebugger;
+import com.galravan.radar.core.util.RadarUtil;
 
 /**
  * Measures page launch from just before an activity's onCreate to its first drawn frame. It logs
@@ -116,8 +117,8 @@ public class PageLaunchTimeKit extends Kit implements InstrumentationHooker.ILif
         if (pageTimeLog == null) {
             return;
         }
-        pageTimeLog.setPageName(Radar.getLastActivityName());
-        pageTimeLog.setCompletePageName(Radar.getLastActivityCompleteName());
+        pageTimeLog.setPageName(RadarUtil.getPageName(activity));
+        pageTimeLog.setCompletePageName(RadarUtil.getPageName(activity, true));
         hookDecorView(activity, pageTimeLog);
     }
 

@@ -290,9 +290,9 @@ public class MemoryAlertKit extends Kit {
         // PSS fields are in KB, so ×1024 gives bytes, e.g. 204800 KB becomes 209715200 bytes (200
         // MB).
         MemoryInfo memoryInfo = new MemoryInfo()
-                .setJavaMemory(mi.dalvikPss * 1024)
+                .setJavaMemory(mi.dalvikPss * 1024L)
                 .setMaxJavaMemory(sMaxJavaMemory)
-                .setNativeMemory(mi.nativePss * 1024)
+                .setNativeMemory(mi.nativePss * 1024L)
                 .setMaxNativeMemory(sMaxNativeMemory);
 
         return memoryInfo;

@@ -1,6 +1,7 @@
 package com.galravan.radar.lag.lag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,12 +27,17 @@ public class LagKitTest {
 
     /**
      * The Looper's part: the installed printer is called before and after a message that runs
-     * for the given time on the main thread.
+     * on the main thread, first briefly in warmUp, then for the given time here.
      */
     private static void dispatch(Printer printer, long millis) throws InterruptedException {
         printer.println(">>>>> Dispatching to main");
+        warmUp();
         Thread.sleep(millis);
         printer.println("<<<<< Finished to main");
+    }
+
+    private static void warmUp() throws InterruptedException {
+        Thread.sleep(110);
     }
 
     @Test
@@ -41,7 +47,7 @@ public class LagKitTest {
         Printer printer = ReflectionHelpers.getField(Looper.getMainLooper(), "mLogging");
 
         // under the 240 ms threshold: nothing is recorded
-        dispatch(printer, 120);
+        dispatch(printer, 10);
         dispatch(printer, 500);
 
         JSONArray logs = TestHost.awaitLogs(1);
@@ -49,12 +55,15 @@ public class LagKitTest {
         JSONObject lag = logs.getJSONObject(0);
         assertEquals(1, lag.getInt("logType"));
         assertEquals("Activity", lag.getString("pageName"));
-        assertTrue(lag.getLong("totalTime") >= 500);
+        assertTrue(lag.getLong("totalTime") >= 610);
         assertTrue(lag.getJSONArray("pagePath").length() > 0);
 
         File stackFile = new File(RadarFileConfig.getStackDir(), lag.getString("stackfile"));
         JSONObject thread = new JSONArray(RadarIOUtils.readStr(stackFile)).getJSONObject(0);
         assertEquals(Looper.getMainLooper().getThread().getName(), thread.getString("threadName"));
-        assertTrue(thread.getJSONArray("stackList").toString().contains("LagKitTest.dispatch"));
+        // the most frequent stack is the one kept
+        String stack = thread.getJSONArray("stackList").toString();
+        assertTrue(stack.contains("LagKitTest.dispatch"));
+        assertFalse(stack.contains("LagKitTest.warmUp"));
     }
 }
