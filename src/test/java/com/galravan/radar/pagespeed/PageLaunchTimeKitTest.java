@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.galravan.radar.TestHost;
@@ -39,7 +39,11 @@ public class PageLaunchTimeKitTest {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            SystemClock.sleep(300);
+            try {
+                Thread.sleep(1600);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -66,9 +70,14 @@ public class PageLaunchTimeKitTest {
 
     @Test
     public void slowLaunchRecordsPageTimeOfThatActivity() throws Exception {
+        // a launch here takes Robolectric up to about a second: the server's threshold (as an
+        // earlier run saved it) is 1500 ms, and the first launch in a JVM comes before the kit
+        launch(FastActivity.class);
+        TestHost.app().getSharedPreferences("radar_perform_sp", Context.MODE_PRIVATE).edit()
+                .putString("radar_all_configs", "{\"activity\": 1500}").commit();
         TestHost.start(TestHost.config(new PageLaunchTimeKit()).forceTurnOn(true).build());
 
-        // at or under the 200 ms threshold: nothing is recorded
+        // at or under the threshold: nothing is recorded
         launch(FastActivity.class);
         launch(SlowActivity.class);
 
@@ -76,10 +85,11 @@ public class PageLaunchTimeKitTest {
         assertEquals(1, logs.length());
         JSONObject page = logs.getJSONObject(0);
         assertEquals(2, page.getInt("logType"));
+        // the launched activity, not the page before it
         assertEquals("SlowActivity", page.getString("pageName"));
         assertEquals(SlowActivity.class.getName(), page.getString("completePageName"));
-        assertTrue(page.getLong("totalTime") >= 300);
-        assertTrue(page.getLong("create") >= 300);
+        assertTrue(page.getLong("totalTime") >= 1600);
+        assertTrue(page.getLong("create") >= 1600);
         assertTrue(page.has("measure") && page.has("layout") && page.has("draw"));
         assertTrue(page.getJSONArray("pagePath").length() > 0);
     }
