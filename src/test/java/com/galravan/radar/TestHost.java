@@ -18,9 +18,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The host app's part in the tests: a pid for the process, Radar.with as an app calls it, and a
@@ -113,5 +121,31 @@ public class TestHost {
             ShadowLooper.idleMainLooper();
             idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
         }
+    }
+
+    /**
+     * An upload packs the log directory into radar_log.zip.gz, which stays when no server takes it.
+     * Waits (at most the given seconds) until it is complete (the temp dir is gone) and returns its
+     * entries by name.
+     */
+    public static Map<String, String> awaitUploadedLogs(int seconds) throws Exception {
+        File dataDir = RadarFileConfig.getLogHomeDir().getParentFile();
+        File gz = new File(dataDir, "radar_log.zip.gz");
+        for (int i = 0; i < seconds * 20 && !(gz.isFile() && !Arrays.toString(dataDir.list()).contains("_tmp")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Map<String, String> entries = new HashMap<>();
+        ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(gz)));
+        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int len; (len = zip.read(buffer)) != -1; ) {
+                out.write(buffer, 0, len);
+            }
+            entries.put(entry.getName(), out.toString("UTF-8"));
+        }
+        zip.close();
+        return entries;
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.galravan.radar.TestHost;
 import com.galravan.radar.core.IStackTraceProvider;
-import com.galravan.radar.core.util.RadarFileConfig;
 import com.galravan.radar.core.util.RadarIOUtils;
 import com.galravan.radar.lag.anr.fileobserver.FileANRStackTraceProvider;
 
@@ -29,18 +28,12 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ANRKitTest.ErrorStateShadow.class)
@@ -84,30 +77,6 @@ public class ANRKitTest {
         }
     }
 
-    /**
-     * A log of type 3 is uploaded at once: the log dir goes into radar_log.zip.gz (kept, as no
-     * server answers). Waits until it is complete (the temp dir is gone) and returns its entries.
-     */
-    private static Map<String, String> awaitUploadedLogs() throws Exception {
-        File dataDir = RadarFileConfig.getLogHomeDir().getParentFile();
-        File gz = new File(dataDir, "radar_log.zip.gz");
-        for (int i = 0; i < 100 && !(gz.isFile() && !Arrays.toString(dataDir.list()).contains("_tmp")); i++) {
-            Thread.sleep(50);
-        }
-        Map<String, String> entries = new HashMap<>();
-        ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(gz)));
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int len; (len = zip.read(buffer)) != -1; ) {
-                out.write(buffer, 0, len);
-            }
-            entries.put(entry.getName(), out.toString("UTF-8"));
-        }
-        zip.close();
-        return entries;
-    }
-
     @Test
     public void blockedMainThreadIsLoggedAsANR() throws Exception {
         String proc = TestHost.PID + "/" + TestHost.app().getPackageName();
@@ -142,7 +111,7 @@ public class ANRKitTest {
         kit.stop();
         assertEquals(1, reports.get());
 
-        Map<String, String> sent = awaitUploadedLogs();
+        Map<String, String> sent = TestHost.awaitUploadedLogs(5);
         JSONArray logs = new JSONArray(sent.get("log.json"));
         assertEquals(1, logs.length());
         JSONObject log = logs.getJSONObject(0);

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.galravan.radar.TestHost;
 import com.galravan.radar.core.R;
-import com.galravan.radar.core.util.RadarFileConfig;
 import com.galravan.radar.memory.leak.view.LeakInfo;
 import com.galravan.radar.memory.leak.view.LeakListActivity;
 
@@ -27,15 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHeapDumpDebug.class)
@@ -45,21 +37,6 @@ public class MemoryLeakKitTest {
     }
 
     static Activity leaked;
-
-    private static Map<String, String> unzip(File gz) throws Exception {
-        Map<String, String> entries = new HashMap<>();
-        ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(gz)));
-        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = zip.read(buffer); n > 0; n = zip.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            entries.put(entry.getName(), out.toString("UTF-8"));
-        }
-        zip.close();
-        return entries;
-    }
 
     @Test
     public void destroyedActivityKeptByAStaticFieldIsReported() throws Exception {
@@ -77,24 +54,9 @@ public class MemoryLeakKitTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
         // a leak log is uploaded as soon as it is written: the log directory goes into radar_log.zip.gz
-        File upload = new File(RadarFileConfig.getLogHomeDir().getParentFile(), "radar_log.zip.gz");
-        Map<String, String> uploaded = new HashMap<>();
-        JSONObject log = null;
-        for (int i = 0; i < 1200 && log == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            try {
-                uploaded = unzip(upload);
-                JSONArray logs = new JSONArray(uploaded.get("log.json"));
-                for (int j = 0; j < logs.length(); j++) {
-                    if (logs.getJSONObject(j).getInt("logType") == 5) {
-                        log = logs.getJSONObject(j);
-                    }
-                }
-            } catch (Exception notYet) {
-                // not written yet
-            }
-        }
+        Map<String, String> uploaded = TestHost.awaitUploadedLogs(120);
+        JSONObject log = new JSONArray(uploaded.get("log.json")).getJSONObject(0);
+        assertEquals(5, log.getInt("logType"));
         String leakedFile = uploaded.get("stacks/" + log.getString("leakedFile"));
         assertTrue(leakedFile, leakedFile.contains(LeakyActivity.class.getName()));
 
