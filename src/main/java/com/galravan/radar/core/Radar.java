@@ -15,8 +15,8 @@ import com.galravan.radar.core.util.RadarUtil;
 import com.galravan.radar.memory.leak.view.LeakDetailActivity;
 import com.galravan.radar.memory.leak.view.LeakListActivity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ public class Radar {
     /**
      * 业务方注册的应用前后台切换回调
      */
-    private static List<PageCallback> pageCallbacks = new ArrayList<>();
+    private static List<PageCallback> pageCallbacks = new CopyOnWriteArrayList<>();
 
     /**
      * False until the first onAppForeground callback.

@@ -2,6 +2,7 @@ package com.galravan.radar.pagespeed;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.galravan.radar.core.util.RadarDebugger;
@@ -52,15 +53,25 @@ public class InstrumentationHooker {
         }
 
         /**
-         * Listeners run both before and after the platform callback, so the "before" hooks run
-         * ahead of the activity's own lifecycle method.
+         * The wrapper itself is never initialised by the system, so activities are created by the
+         * base, which holds the app's component factory.
+         */
+        @Override
+        public Activity newActivity(ClassLoader cl, String className, Intent intent)
+                throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+            return mBase.newActivity(cl, className, intent);
+        }
+
+        /**
+         * Listeners run both before and after the base instrumentation's callback, so the "before"
+         * hooks run ahead of the activity's own lifecycle method.
          */
         @Override
         public void callActivityOnCreate(Activity activity, Bundle icicle) {
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.beforeActivityCreate(activity);
             }
-            super.callActivityOnCreate(activity, icicle);
+            mBase.callActivityOnCreate(activity, icicle);
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.afterActivityCreate(activity);
             }
@@ -71,7 +82,7 @@ public class InstrumentationHooker {
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.beforeActivityResume(activity);
             }
-            super.callActivityOnResume(activity);
+            mBase.callActivityOnResume(activity);
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.afterActivityResume(activity);
             }
@@ -82,7 +93,7 @@ public class InstrumentationHooker {
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.beforeActivityDestroy(activity);
             }
-            super.callActivityOnDestroy(activity);
+            mBase.callActivityOnDestroy(activity);
             for (ILifeCycleListener listener : lifeCycleListeners) {
                 listener.afterActivityDestroy(activity);
             }

@@ -63,9 +63,19 @@ public class PageLaunchTimeKitTest {
     /**
      * Launches the activity; the host's part is drawing its decor view once.
      */
-    private static void launch(Class<? extends Activity> activityClass) {
+    private static Activity launch(Class<? extends Activity> activityClass) {
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        return activity;
+    }
+
+    /**
+     * The stage that Robolectric's own instrumentation (androidx.test's lifecycle monitor) saw.
+     */
+    private static String stageSeenByTheHost(Activity activity) throws Exception {
+        Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry")
+                .getMethod("getInstance").invoke(null);
+        return String.valueOf(monitor.getClass().getMethod("getLifecycleStageOf", Activity.class).invoke(monitor, activity));
     }
 
     @Test
@@ -79,7 +89,8 @@ public class PageLaunchTimeKitTest {
 
         // at or under the threshold: nothing is recorded
         launch(FastActivity.class);
-        launch(SlowActivity.class);
+        // the kit's wrapper hands each callback on to the instrumentation it replaced
+        assertEquals("RESUMED", stageSeenByTheHost(launch(SlowActivity.class)));
 
         JSONArray logs = TestHost.awaitLogs(1);
         assertEquals(1, logs.length());

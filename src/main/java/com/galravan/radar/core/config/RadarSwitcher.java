@@ -192,16 +192,16 @@ public class RadarSwitcher {
 
         // The precision of the draw follows the number of decimal digits in the printed value. For
         // 0.25 there are two digits, so maxRandomValue is 100 and designedValue is 25. random
-        // falls in 0..99, and the <= test passes for 26 of the 100 values.
+        // falls in 0..99, and the < test passes for 25 of the 100 values.
         String desVal = Double.toString(totalPercent);
         int index = desVal.indexOf('.');
         int decimalCount = desVal.length() - index - 1;
         int maxRandomValue = (int) Math.pow(10, decimalCount);
-        int designedValue = (int) (totalPercent * maxRandomValue);
+        int designedValue = (int) Math.round(totalPercent * maxRandomValue);
         int random = new Random().nextInt(maxRandomValue);
         RadarDebugger.d("是否开启 switchValue=" + designedValue + "  randomValue=" + random +
                 "  percent=" + totalPercent + "  decimalCount=" + decimalCount);
-        return random <= designedValue;
+        return random < designedValue;
     }
 
     /**

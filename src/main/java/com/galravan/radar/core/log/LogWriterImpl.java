@@ -44,7 +44,9 @@ class LogWriterImpl extends DeBounceObserver<IRadarLog> implements ILogWriter<IR
                     try {
                         previousStr = RadarIOUtils.readStr(logFile);
                     } catch (IOException e) {
+                        // The earlier entries are kept: the file is left as it is.
                         RadarDebugger.printStackTraces(e);
+                        return false;
                     }
                 }
                 JSONArray jsonArray;
@@ -63,18 +65,22 @@ class LogWriterImpl extends DeBounceObserver<IRadarLog> implements ILogWriter<IR
                     if (log == null) continue;
                     jsonArray.put(log.toJson());
                 }
-                //删除旧文件
-                logFile.delete();
                 String data = jsonArray.toString();
-                boolean result = RadarIOUtils.writeStr(logFile, data, false);
+                // Written to a temp file first, so a failed write keeps the old file.
+                File tmpFile = new File(logFile.getPath() + ".tmp");
+                boolean result = RadarIOUtils.writeStr(tmpFile, data, false);
+                if (result) {
+                    //删除旧文件
+                    logFile.delete();
+                    result = tmpFile.renameTo(logFile);
+                }
                 debugCount += logList.size();
                 if (result) {
                     RadarDebugger.e("LogWriterImpl--innerWrite log success " + logFile.length() + " new-size=" + data.length() + "  " + debugCount);
                 } else {
                     RadarDebugger.e("LogWriterImpl--innerWrite log failed!!!");
                 }
-                // This returns true even when the write failed.
-                return true;
+                return result;
             }
         });
     }

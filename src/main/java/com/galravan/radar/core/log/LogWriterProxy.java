@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 public class LogWriterProxy implements ILogWriter<IRadarLog> {
     private File logFile;
-    private ILogWriter<IRadarLog> writer;
+    private volatile ILogWriter<IRadarLog> writer;
     private ReentrantLock lock = new ReentrantLock();
 
     LogWriterProxy(File logFile) {
@@ -99,8 +99,18 @@ public class LogWriterProxy implements ILogWriter<IRadarLog> {
 
     @Override
     public void previousProcess(File logFile) {
-        // Before the first write there is no writer, so the moved file is uploaded as it is.
-        if(writer == null) return;
+        // Before the first write there is no writer. A file that does not parse, such as an open
+        // array left by the append writer of an earlier run, is closed here.
+        if(writer == null) {
+            try {
+                new JSONArray(RadarIOUtils.readStr(logFile));
+            } catch (JSONException e) {
+                RadarIOUtils.appendStr("]", logFile);
+            } catch (IOException e) {
+                RadarDebugger.printStackTraces(e);
+            }
+            return;
+        }
         writer.previousProcess(logFile);
     }
 }

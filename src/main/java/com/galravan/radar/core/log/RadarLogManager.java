@@ -17,7 +17,7 @@ import java.io.File;
  * upload() sends them from a worker thread.
  */
 public class RadarLogManager implements ILogManager<IRadarLog> {
-    private static RadarLogManager instance;
+    private static volatile RadarLogManager instance;
     private ILogInterceptor<IRadarLog> interceptor;
     private ILogWriter<IRadarLog> logWriter;
     private ILogUploader logUploader;

@@ -76,6 +76,9 @@ public abstract class DeBounceObserver<D> extends QueueObserver<D> {
 
             } catch (InterruptedException e) {
                 RadarDebugger.e(e);
+                // take() cleared the flag; restored so that this loop ends even when the observer
+                // has been switched on again and a fresh thread has taken over.
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -46,10 +46,14 @@ class StackTraceManager {
                         StackTraceElement[] stackTraceElement = mainThread.getStackTrace();
                         // One stack array is shared by all consumers rather than copied per
                         // fetcher.
-                        for (int i = mTraceConsumers.size() - 1; i >= 0; i--) {
-                            StackTraceFetcher consumer = mTraceConsumers.get(i);
-                            if (consumer != null) {
-                                consumer.addStackElementArray(stackTraceElement);
+                        // Held while iterating, so a fetcher attached or detached on another
+                        // thread waits for this pass.
+                        synchronized (StackTraceManager.this) {
+                            for (int i = mTraceConsumers.size() - 1; i >= 0; i--) {
+                                StackTraceFetcher consumer = mTraceConsumers.get(i);
+                                if (consumer != null) {
+                                    consumer.addStackElementArray(stackTraceElement);
+                                }
                             }
                         }
                         try {
@@ -71,7 +75,7 @@ class StackTraceManager {
         thread.start();
     }
 
-    private boolean needCapture() {
+    private synchronized boolean needCapture() {
         for (int i = mTraceConsumers.size() - 1; i >= 0; i--) {
             StackTraceFetcher consumer = mTraceConsumers.get(i);
             if (consumer != null && consumer.needStackTraceNow()){
@@ -85,14 +89,14 @@ class StackTraceManager {
      * Null is ignored. The same fetcher added twice is held twice and gets each sample twice, and
      * each remove takes out one occurrence.
      */
-    public void addStackTraceConsumer(StackTraceFetcher consumer) {
+    public synchronized void addStackTraceConsumer(StackTraceFetcher consumer) {
         if (consumer == null) {
             return;
         }
         mTraceConsumers.add(consumer);
     }
 
-    public void removeStackTraceConsumer(StackTraceFetcher consumer) {
+    public synchronized void removeStackTraceConsumer(StackTraceFetcher consumer) {
         if (consumer == null) {
             return;
         }

@@ -92,6 +92,8 @@ public class NetworkUtil {
                 // IWLAN is reported as "4g".
                 case TelephonyManager.NETWORK_TYPE_IWLAN :      //IWLAN
                     return NET_4G;
+                case TelephonyManager.NETWORK_TYPE_NR:                  //NR
+                    return NET_5G;
                 default:
                     return NET_UNKNOWN;
             }

@@ -337,27 +337,24 @@ public class RadarUtil {
 
     public static synchronized long getAvailableRamInBytes() {
         long time = System.currentTimeMillis();
-        // Cached after the first call like the total, so later calls return that first snapshot
-        // rather than current free memory.
-        if (availableRamInBytes == -1) {
-            long result = 0;
-            String tmp = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
-            if (!TextUtils.isEmpty(tmp)) {
-                tmp = tmp.toUpperCase(Locale.US);
-                try {
-                    if (tmp.endsWith("KB")) {
-                        result = convertMemInfoToBytes(tmp, "KB", 1024);
-                    } else if (tmp.endsWith("MB")) {
-                        result = convertMemInfoToBytes(tmp, "MB", 1024 * 1024);
-                    } else if (tmp.endsWith("GB")) {
-                        result = convertMemInfoToBytes(tmp, "GB", 1024 * 1024 * 1024);
-                    }
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
+        // Read again on every call, unlike the total, because free memory changes.
+        long result = 0;
+        String tmp = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
+        if (!TextUtils.isEmpty(tmp)) {
+            tmp = tmp.toUpperCase(Locale.US);
+            try {
+                if (tmp.endsWith("KB")) {
+                    result = convertMemInfoToBytes(tmp, "KB", 1024);
+                } else if (tmp.endsWith("MB")) {
+                    result = convertMemInfoToBytes(tmp, "MB", 1024 * 1024);
+                } else if (tmp.endsWith("GB")) {
+                    result = convertMemInfoToBytes(tmp, "GB", 1024 * 1024 * 1024);
                 }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
-            availableRamInBytes = result;
         }
+        availableRamInBytes = result;
         return availableRamInBytes;
     }
 

@@ -159,6 +159,8 @@ public class LagWatcher implements Printer {
         if( !mStartedPrinting ){
             // mStartTimeMillis holds a System.nanoTime value, not milliseconds.
             mStartTimeMillis = System.nanoTime();
+            // A sample the sampler added after the previous message ended belongs to no message.
+            stackTraceElements.clear();
             mStartedPrinting = true;
         } else {
             mStartedPrinting = false;

@@ -272,6 +272,8 @@ public class LeakCaptor {
                     } catch (RemoteException e) {
                         RadarDebugger.printErrStackTrace(e);
                     }
+                    // One connection serves one analysis.
+                    Radar.getContext().unbindService(LeakServiceConnection.this);
                 }
             });
         }

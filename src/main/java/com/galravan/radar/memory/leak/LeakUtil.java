@@ -122,7 +122,8 @@ public class LeakUtil {
         }
         String exclusion = leakInfo.optString("exclusion");
         if (!TextUtils.isEmpty(exclusion)) {
-            sb.append(" , matching exclusion ").append(exclusion);
+            // The stored value already begins with " , matching exclusion ".
+            sb.append(exclusion);
         }
         return sb.toString();
     }

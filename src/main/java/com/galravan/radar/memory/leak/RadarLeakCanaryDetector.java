@@ -99,6 +99,10 @@ public class RadarLeakCanaryDetector implements ILeakDetector {
 
     // 泄漏回调处理
     private void triggerCallbacks(LeakTrace leakTrace, Serializable serializable) {
+        // No callback has been registered yet.
+        if (callbackList == null) {
+            return;
+        }
 
         // Callbacks run in registration order on the thread that reports the leak.
         for (LeakCallback callback : callbackList) {

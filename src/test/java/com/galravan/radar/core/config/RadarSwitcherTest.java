@@ -104,6 +104,21 @@ public class RadarSwitcherTest {
     }
 
     @Test
+    public void fractionalRatioOpensThatShareOfUsers() throws Exception {
+        serve("{\"lagUploadRatio\":0.1}");
+        start(false, 1);
+        int open = 0;
+        for (int user = 0; user < 2000; user++) {
+            // a new user: the first use draws, the second reads the draw back
+            ReflectionHelpers.setStaticField(RadarSwitcher.class, "localConfigJson", new JSONObject());
+            RadarSwitcher.enableLag();
+            open += RadarSwitcher.enableLag() ? 1 : 0;
+        }
+        // 10% is 200 of 2000 (three standard deviations: 40)
+        assertTrue(String.valueOf(open), open > 140 && open < 260);
+    }
+
+    @Test
     public void failedFetchKeepsTheSavedConfig() throws Exception {
         serve("{\"lagUploadRatio\":1,\"lag\":500}");
         start(false, 1);

@@ -92,4 +92,27 @@ public class RadarLogManagerTest {
         assertTrue(open.startsWith("[{\"logId\":\"old\"},{"));
         assertTrue(!open.endsWith("]"));
     }
+
+    private static int consumerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getName().equals("Radar-LogWriterImplAppend-Thread") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void writerSwitchedOffAndOnAgainKeepsOneConsumerThread() throws Exception {
+        TestHost.start(TestHost.config().build());
+        int before = consumerThreads();
+        LogWriterImplAppend writer = new LogWriterImplAppend(RadarFileConfig.getLogStorageFile());
+        // the consumer waits for the first log, then is switched off and at once on again
+        Thread.sleep(100);
+        writer.setObservable(false);
+        writer.setObservable(true);
+        for (int i = 0; i < 40 && consumerThreads() != before + 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(before + 1, consumerThreads());
+    }
 }

@@ -98,6 +98,16 @@ public class RadarLogUploadTest {
     }
 
     @Test
+    public void openArrayLeftByAnEarlierRunIsClosedWhenUploadedBeforeAnyWrite() throws Exception {
+        start(false);
+        RadarIOUtils.writeStr(RadarFileConfig.getLogStorageFile(), "[{\"logId\":\"old\"}", false);
+        RadarLogManager.getInstance().upload();
+        TestHost.awaitFile(new File(data, "uploads/1/fields.json"));
+        JSONArray logs = new JSONArray(RadarIOUtils.readStr(new File(server.getUploads().get(0), "log.json")));
+        assertEquals("old", logs.getJSONObject(0).getString("logId"));
+    }
+
+    @Test
     public void failedUploadKeepsTheGzip() throws Exception {
         start(false);
         record(1);

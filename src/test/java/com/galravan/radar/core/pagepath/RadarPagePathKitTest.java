@@ -28,7 +28,7 @@ public class RadarPagePathKitTest {
     @Test
     public void pagesPathsRecordsAndForegroundBackground() throws Exception {
         TestHost.start(TestHost.config().build());
-        final int[] calls = new int[2];
+        final int[] calls = new int[3];
         Radar.registerPageCallback(new PageCallback() {
             @Override
             public void onAppForeground() {
@@ -38,6 +38,18 @@ public class RadarPagePathKitTest {
             @Override
             public void onAppBackground() {
                 calls[1]++;
+                // a callback may unregister itself while it is notified
+                Radar.unRegisterPageCallback(this);
+            }
+        });
+        Radar.registerPageCallback(new PageCallback() {
+            @Override
+            public void onAppForeground() {
+            }
+
+            @Override
+            public void onAppBackground() {
+                calls[2]++;
             }
         });
 
@@ -52,6 +64,7 @@ public class RadarPagePathKitTest {
         detail.pause().stop();
         assertEquals(1, calls[0]);
         assertEquals(1, calls[1]);
+        assertEquals(1, calls[2]);
         assertTrue(!Radar.isAppForeground());
 
         JSONArray paths = Radar.getAllPagePath();

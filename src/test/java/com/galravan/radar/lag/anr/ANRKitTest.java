@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import com.galravan.radar.TestHost;
@@ -13,6 +14,8 @@ import com.galravan.radar.core.util.RadarIOUtils;
 import com.galravan.radar.lag.anr.fileobserver.FileANRStackTraceProvider;
 
 import com.galravan.radar.lag.anr.anrwatchdog.ANRWatchDog;
+import com.galravan.radar.lag.anr.anrwatchdog.ANRWatchDogProxy;
+import com.galravan.radar.lag.anr.fileobserver.ANRFileObserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,17 @@ public class ANRKitTest {
         @Implementation
         protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
             return states;
+        }
+    }
+
+    /**
+     * The system's part: /data/anr cannot be watched.
+     */
+    @Implements(FileObserver.class)
+    public static class UnwatchableShadow {
+        @Implementation
+        protected void startWatching() {
+            throw new IllegalStateException("/data/anr/ cannot be watched");
         }
     }
 
@@ -124,6 +139,39 @@ public class ANRKitTest {
         assertTrue(stack.getJSONObject(0).getString("line").startsWith("priority: "));
         assertTrue(stack.toString().contains("java.lang.Thread.sleep"));
         assertEquals(message, sent.get("stacks/" + log.getString("anrMessageText")));
+    }
+
+    /**
+     * The watchdog threads alive once their number is the expected one, or after 2 s.
+     */
+    private static int watchDogs(int expected) throws InterruptedException {
+        int count = -1;
+        for (int i = 0; i < 40 && count != expected; i++) {
+            Thread.sleep(50);
+            count = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                count += thread instanceof ANRWatchDog && thread.isAlive() ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    @Config(shadows = UnwatchableShadow.class)
+    public void watchersStopCleanlyAlsoBeforeTheirStartAndAfterTheFallbackToTheWatchDog() throws Exception {
+        TestHost.start(TestHost.config().build());
+        new ANRWatchDogProxy().stop();
+
+        ANRFileObserver observer = new ANRFileObserver();
+        observer.start();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        assertEquals(1, watchDogs(1));
+        observer.stop();
+        // started again and stopped before its delayed open task has run: nothing is left running
+        observer.start();
+        observer.stop();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        assertEquals(0, watchDogs(0));
     }
 
     @Test

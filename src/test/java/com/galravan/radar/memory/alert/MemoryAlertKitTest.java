@@ -37,7 +37,8 @@ import java.util.concurrent.CountDownLatch;
 public class MemoryAlertKitTest {
 
     private static final long MB = 1024 * 1024;
-    private static final long NATIVE_MAX = 1024 * MB;
+    // over 2 GB in use, as on a device with several GB available
+    private static final long NATIVE_MAX = 4096 * MB;
 
     /**
      * The host's part: this process's Java and native PSS in KB, as the test sets them.

@@ -39,6 +39,8 @@ public class ANRWatchDogProxy extends ANRWatcher {
 
     @Override
     public synchronized void stop() {
+        // Nothing to stop before a start or after an earlier stop.
+        if (mAnrWatchDog == null) return;
         mAnrWatchDog.interrupt();
         // Clearing the field lets a later start() build a fresh watchdog.
         mAnrWatchDog = null;

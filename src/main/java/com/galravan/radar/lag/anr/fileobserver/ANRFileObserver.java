@@ -64,6 +64,8 @@ public class ANRFileObserver extends ANRWatcher {
             fileObserver = null;
         }else if(anrWatchDogProxy!=null){
             anrWatchDogProxy.stop();
+            // Cleared so that a later stop() removes a pending open task instead.
+            anrWatchDogProxy = null;
         }else if(null != mOpenRunnable) {
             mHandler.removeCallbacks(mOpenRunnable);
         }

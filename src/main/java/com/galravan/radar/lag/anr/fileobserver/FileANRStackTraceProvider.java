@@ -41,10 +41,10 @@ public class FileANRStackTraceProvider implements IANRStackTraceProvider {
             int myPid = android.os.Process.myPid();
 
             String line;
-            // This process's section runs from the line containing "pid <myPid>" to the line
-            // containing "end <myPid>".
-            String start = "pid "+myPid;
-            String end = "end "+myPid;
+            // This process's section runs from the line containing "pid <myPid> " to the line
+            // containing "end <myPid> ", so a pid that only begins with these digits is skipped.
+            String start = "pid "+myPid+" ";
+            String end = "end "+myPid+" ";
             String threadStart = "tid=";
 
             boolean findProcess = false;
