@@ -97,15 +97,4 @@ public class LagInfo implements Parcelable {
             return new LagInfo[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "LagInfo{" +
-                "pageName='" + pageName + '\'' +
-                ", lagTime=" + lagTime +
-                ", time='" + time + '\'' +
-                ", cpuUsage=" + cpuUsage +
-                ", treeArray=" + treeArray +
-                '}';
-    }
 }
