@@ -32,7 +32,7 @@ public class PageTimeLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_PAGE_SPEED;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galravan.radar.core.api;
 
 import android.text.TextUtils;
 
+import com.galravan.radar.core.IRadarLog;
 import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.config.RadarSwitcher;
 import com.galravan.radar.core.util.RadarDebugger;
@@ -93,19 +94,19 @@ public class RadarAPI {
             JSONArray array=new JSONArray();
             //本地配置的上报类型
             if(RadarSwitcher.enableANR()){
-                array.put(3);
+                array.put(IRadarLog.TYPE_ANR);
             }
             if (RadarSwitcher.enableLag()){
-                array.put(1);
+                array.put(IRadarLog.TYPE_LAG);
             }
             if (RadarSwitcher.enableMemoAlert()){
-                array.put(4);
+                array.put(IRadarLog.TYPE_MEMORY_ALERT);
             }
             if (RadarSwitcher.enableMemoryLeak()){
-                array.put(5);
+                array.put(IRadarLog.TYPE_MEMORY_LEAK);
             }
             if (RadarSwitcher.enablePageTime()){
-                array.put(2);
+                array.put(IRadarLog.TYPE_PAGE_SPEED);
             }
             // Both arrays are sent as JSON text inside the object, and the whole object travels as
             // one string under requestDataSecret.

@@ -73,11 +73,11 @@ public class LogWriterProxy implements ILogWriter<IRadarLog> {
                         }
                         boolean containImportantType = false;
                         for(IRadarLog radarLog : dataList) {
-                            // Batches holding a log of type 3 or 5 trigger an upload as soon as
+                            // Batches holding an ANR or memory-leak log trigger an upload as soon as
                             // the batch is processed.
                             switch (radarLog.getType()) {
-                                case 3:
-                                case 5:
+                                case IRadarLog.TYPE_ANR:
+                                case IRadarLog.TYPE_MEMORY_LEAK:
                                     containImportantType = true;
                                     break;
                             }

@@ -28,7 +28,7 @@ public class ANRLog extends IRadarLog {
 
 	@Override
 	public int getType() {
-		return 3;
+		return TYPE_ANR;
 	}
 
 	@Override

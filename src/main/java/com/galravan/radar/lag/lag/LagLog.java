@@ -29,7 +29,7 @@ public class LagLog extends IRadarLog {
     }
 
     public int getType() {
-        return 1;
+        return TYPE_LAG;
     }
 
     /**

@@ -31,7 +31,7 @@ public class LagSingleStackLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_LAG;
     }
 
     @Override

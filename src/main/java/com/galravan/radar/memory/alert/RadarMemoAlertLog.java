@@ -45,7 +45,7 @@ class RadarMemoAlertLog extends IRadarLog {
      */
     @Override
     public int getType() {
-        return 4;
+        return TYPE_MEMORY_ALERT;
     }
 
     public int getMemoryType() {

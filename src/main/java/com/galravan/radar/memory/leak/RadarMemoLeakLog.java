@@ -24,7 +24,7 @@ class RadarMemoLeakLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 5;
+        return TYPE_MEMORY_LEAK;
     }
 
     @Override
