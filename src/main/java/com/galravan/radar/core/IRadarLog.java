@@ -464,7 +464,7 @@ public abstract class IRadarLog implements IJson {
         if (obj instanceof IRadarLog) {
             IRadarLog objLog = (IRadarLog) obj;
             // The type is compared too, so logs of different types with the same id are unequal.
-            return this.getType() == (objLog).getType()
+            return this.getType() == objLog.getType()
                     && TextUtils.equals(logId, objLog.logId);
         } else {
             return super.equals(obj);

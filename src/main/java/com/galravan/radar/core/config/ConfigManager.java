@@ -398,7 +398,7 @@ public class ConfigManager {
         double percent;
         // The API 26 boundary switches the default between 0.6 and 0.4. Without a server config
         // the raw value is 0, which clamps to 0.4.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             percent = readSwitchValue("memMaxRatioJava_L", 0.6);
         } else {
             percent = readSwitchValue("memMaxRatioJava_H", 0.4);
@@ -413,7 +413,7 @@ public class ConfigManager {
      */
     public double NativeMemoryMaxRatio() {
         double percent;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             percent = readSwitchValue("memMaxRatioNative_L", 0.4);
         } else {
             percent = readSwitchValue("memMaxRatioNative_H", 0.6);

@@ -72,11 +72,11 @@ public class RadarSwitcher {
         SharedPreferences sp = getSP();
         sp.edit().putString(KEY_SWITCH, json).apply();
         // 刷新各项本地开关
-        RadarSwitcher.enableLag();
-        RadarSwitcher.enableANR();
-        RadarSwitcher.enableMemoAlert();
-        RadarSwitcher.enableMemoryLeak();
-        RadarSwitcher.enablePageTime();
+        enableLag();
+        enableANR();
+        enableMemoAlert();
+        enableMemoryLeak();
+        enablePageTime();
     }
 
     /**
@@ -322,7 +322,7 @@ public class RadarSwitcher {
         // readSwitchValue has already clamped to [0, 1], and the result is then narrowed to [0.4,
         // 0.9]. API 26 is Android 8.0. The defaults are 0.6 below it and 0.4 from it up.
         double tmpRatio;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             tmpRatio = readSwitchValue("memMaxRatioJava_L", 0.6);
         } else {
             tmpRatio = readSwitchValue("memMaxRatioJava_H", 0.4);
@@ -339,7 +339,7 @@ public class RadarSwitcher {
     public static double NativeMemoryMaxRatio() {
         // Same bounds as the Java ratio, with defaults of 0.4 below API 26 and 0.6 from it up.
         double tmpRatio;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             tmpRatio = readSwitchValue("memMaxRatioNative_L", 0.4);
         } else {
             tmpRatio = readSwitchValue("memMaxRatioNative_H", 0.6);

@@ -40,7 +40,7 @@ class LogUploaderImpl implements ILogUploader {
                     return false;
                 }
 
-                final String storageFileName = RadarFileConfig.getLogStorageFile().getName();
+                final String storageFileName = logStorageFile.getName();
                 // The timestamp keeps each temp dir distinct, for example radar_log12345_tmp.
                 tempDir[0] = new File(logDir.getParentFile(), RadarLogManager.LOG_COMPRESS_DIR + System.currentTimeMillis() + "_tmp");
                 // After the rename the storage file is gone, so the next write starts a fresh file

@@ -64,7 +64,7 @@ public class LogWriterProxy implements ILogWriter<IRadarLog> {
             } finally {
                 lock.unlock();
             }
-            if(writer != null && writer instanceof DeBounceObserver) {
+            if(writer instanceof DeBounceObserver) {
                 ((DeBounceObserver)writer).setProcessDataListener(new DeBounceObserver.ProcessDataListener<IRadarLog>() {
                     @Override
                     public void afterProcess(List<IRadarLog> dataList) {

@@ -57,8 +57,7 @@ public class RadarBattery {
         }
 
         BatteryManager manager = (BatteryManager) Radar.getContext().getSystemService(Context.BATTERY_SERVICE);
-        int battery = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return battery;
+        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
 

@@ -106,7 +106,7 @@ public class RadarUtil {
                 versionName = packageInfo.versionName;
                 // From API 28 the long version code is read, which also holds the major version
                 // bits.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = packageInfo.getLongVersionCode() + "";
                 } else {
                     versionCode = packageInfo.versionCode + "";
@@ -309,7 +309,6 @@ public class RadarUtil {
     private static long availableRamInBytes = -1;
 
     public static synchronized long getTotalRamInBytes() {
-        long time = System.currentTimeMillis();
         // The value is read only once. A missing or unreadable field stores 0 rather than -1, so
         // the read is never retried.
         if (totalRamInBytes == -1) {
@@ -336,7 +335,6 @@ public class RadarUtil {
     }
 
     public static synchronized long getAvailableRamInBytes() {
-        long time = System.currentTimeMillis();
         // Read again on every call, unlike the total, because free memory changes.
         long result = 0;
         String tmp = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
@@ -487,8 +485,8 @@ public class RadarUtil {
                 // division means a zero block count raises no exception, and 0 / 0 casts to 0.
                 return (int)(blockSizeLong * 100.0F / blockSizeTotal);
             } else {
-                long blockSize = (long)stat.getAvailableBlocks();
-                long blockSizeTotal = (long)stat.getBlockCount();
+                long blockSize = stat.getAvailableBlocks();
+                long blockSizeTotal = stat.getBlockCount();
                 return (int)(blockSize * 100.0F / blockSizeTotal);
             }
         } catch (Throwable throwable) {
@@ -509,8 +507,8 @@ public class RadarUtil {
                 long blockSizeTotal = stat.getBlockCountLong();
                 return (int)(blockSizeLong * 100.0F / blockSizeTotal);
             } else {
-                long blockSize = (long)stat.getAvailableBlocks();
-                long blockSizeTotal = (long)stat.getBlockCount();
+                long blockSize = stat.getAvailableBlocks();
+                long blockSizeTotal = stat.getBlockCount();
                 return (int)(blockSize * 100.0F / blockSizeTotal);
             }
         } catch (Throwable throwable) {

@@ -121,11 +121,11 @@ public class MemoryAlertKit extends Kit {
                         mPreviousNativeAlertLog = null;
                         if (javaLog != null) {
                             RadarDebugger.d("切后台导出Java峰值");
-                            MemoryAlertKit.this.recordLog(javaLog);
+                            recordLog(javaLog);
                         }
                         if (nativeLog != null) {
                             RadarDebugger.d("切后台导出Native峰值");
-                            MemoryAlertKit.this.recordLog(nativeLog);
+                            recordLog(nativeLog);
                         }
                     }
                 });
@@ -289,12 +289,10 @@ public class MemoryAlertKit extends Kit {
 
         // PSS fields are in KB, so ×1024 gives bytes, e.g. 204800 KB becomes 209715200 bytes (200
         // MB).
-        MemoryInfo memoryInfo = new MemoryInfo()
+        return new MemoryInfo()
                 .setJavaMemory(mi.dalvikPss * 1024L)
                 .setMaxJavaMemory(sMaxJavaMemory)
                 .setNativeMemory(mi.nativePss * 1024L)
                 .setMaxNativeMemory(sMaxNativeMemory);
-
-        return memoryInfo;
     }
 }

@@ -172,9 +172,9 @@ public class LeakUtil {
      */
     public static String saveAnalyzeResult(LeakAnalyzeResult... analyzeResult) {
         // A random UUID name keeps results from concurrent analyses from overwriting each other.
-        File file = LeakUtil.getLeakAnalyzeDir();
+        File file = getLeakAnalyzeDir();
         File resultFile = new File(file, UUID.randomUUID().toString());
-        LeakUtil.writeSerializable(resultFile, new AnalyzeResultArray(analyzeResult));
+        writeSerializable(resultFile, new AnalyzeResultArray(analyzeResult));
         return resultFile.getAbsolutePath();
     }
 
@@ -189,8 +189,7 @@ public class LeakUtil {
         // AnalyzeResultArray.
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(new File
-                    (resultFilePath)));
+            ois = new ObjectInputStream(new FileInputStream(new File(resultFilePath)));
             return (AnalyzeResultArray) ois.readObject();
         } catch (Exception e) {
             RadarDebugger.printErrStackTrace(e);

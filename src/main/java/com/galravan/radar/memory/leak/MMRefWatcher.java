@@ -26,11 +26,11 @@ public class MMRefWatcher {
      * Keyed by a random UUID string with TagWeakReference values. A ConcurrentHashMap lets entries
      * be added or removed while analysisWatched iterates, without ConcurrentModificationException.
      */
-    private final Map<String, Object> retainedMap;
+    private final Map<String, TagWeakReference> retainedMap;
 
     public MMRefWatcher() {
         queue = new ReferenceQueue<Object>();
-        retainedMap = new ConcurrentHashMap<String, Object>();
+        retainedMap = new ConcurrentHashMap<String, TagWeakReference>();
     }
 
     public void watch(Object watchedReference) {
@@ -79,10 +79,9 @@ public class MMRefWatcher {
                     // Every remaining entry is removed, whether or not its target is still alive.
                     // Each watched object is therefore reported at most once, and the next
                     // analysis sees only objects watched after this one.
-                    Iterator iterator = retainedMap.entrySet().iterator();
+                    Iterator<Map.Entry<String, TagWeakReference>> iterator = retainedMap.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-                        TagWeakReference tagWeakReference= (TagWeakReference) entry.getValue();
+                        TagWeakReference tagWeakReference = iterator.next().getValue();
                         // A cleared target that has not been polled from the queue yet was
                         // collected, so it is not reported.
                         Object object = tagWeakReference.getKeyedWeakReference().get();

@@ -38,14 +38,14 @@ public class ANRFileObserver extends ANRWatcher {
         if(null == mOpenRunnable) {
             mOpenRunnable = new Runnable() {
                 public void run() {
-                    ANRFileObserver.this.startANRListener();
+                    startANRListener();
                     // startANRListener leaves fileObserver null when startWatching throws.
-                    if(null == ANRFileObserver.this.fileObserver) {
-                        ANRFileObserver.this.anrWatchDogProxy = new ANRWatchDogProxy();
-                        ANRFileObserver.this.anrWatchDogProxy.start();
+                    if(null == fileObserver) {
+                        anrWatchDogProxy = new ANRWatchDogProxy();
+                        anrWatchDogProxy.start();
                     }
 
-                    ANRFileObserver.this.mOpenRunnable = null;
+                    mOpenRunnable = null;
                 }
             };
         } else {
@@ -85,7 +85,7 @@ public class ANRFileObserver extends ANRWatcher {
                 public void run() {
                     ANR anr = ANRUtil.ConfirmANR(Radar.getContext());
                     if(anr.isAvailable()){
-                        ANRFileObserver.this.invokeANRListener(anr);
+                        invokeANRListener(anr);
                     }
                 }
             });
@@ -99,17 +99,17 @@ public class ANRFileObserver extends ANRWatcher {
                     String filepath = "/data/anr/" + path;
                     // Only files whose name contains "trace" count.
                     if(filepath.contains("trace")) {
-                        ANRFileObserver.this.onANR();
+                        onANR();
                     }
                 }
             }
         };
 
         try {
-            this.fileObserver.startWatching();
+            fileObserver.startWatching();
             RadarDebugger.d("start anr monitor!");
         } catch (Throwable throwable) {
-            this.fileObserver = null;
+            fileObserver = null;
             RadarDebugger.d( "start anr monitor failed!");
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galravan.radar.core.R;
 import com.galravan.radar.core.Radar;
+import com.galravan.radar.core.util.RadarDebugger;
 import com.galravan.radar.core.util.RadarFileConfig;
 import com.galravan.radar.core.util.RadarThreadUtil;
 
@@ -55,11 +56,11 @@ public class LagDetailActivity extends Activity {
         // Opens only when a config exists and foreground lag analysis is on; otherwise the
         // activity finishes at once.
         if (Radar.getConfig() == null || !Radar.getConfig().isAnalyzeLagForeground()) {
-            com.galravan.radar.core.util.RadarDebugger.d("not debuggable, can not create LagDetailActivity");
+            RadarDebugger.d("not debuggable, can not create LagDetailActivity");
             finish();
             return;
         }
-        com.galravan.radar.core.util.RadarDebugger.d("create LagDetailActivity");
+        RadarDebugger.d("create LagDetailActivity");
 
         Intent intent = getIntent();
 
@@ -81,7 +82,7 @@ public class LagDetailActivity extends Activity {
      * itself is built on a worker thread.
      */
     public final void loadLagTree() {
-        com.galravan.radar.core.util.RadarDebugger.d("lag info: " + lagInfo.toString());
+        RadarDebugger.d("lag info: " + lagInfo.toString());
         setContentView(R.layout.radar_layout_lag_detail);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
@@ -171,13 +172,13 @@ public class LagDetailActivity extends Activity {
                 }
             }
         } catch (NoSuchFieldException e) {
-            com.galravan.radar.core.util.RadarDebugger.e(e);
+            RadarDebugger.e(e);
         } catch (IllegalAccessException e) {
-            com.galravan.radar.core.util.RadarDebugger.e(e);
+            RadarDebugger.e(e);
         } catch (ClassNotFoundException e) {
-            com.galravan.radar.core.util.RadarDebugger.e(e);
+            RadarDebugger.e(e);
         } catch (Throwable e) {
-            com.galravan.radar.core.util.RadarDebugger.e(e);
+            RadarDebugger.e(e);
         }
     }
 
@@ -237,8 +238,8 @@ public class LagDetailActivity extends Activity {
             final TextView view = new TextView(getApplicationContext()) {
                 @Override
                 public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.getMode(0)),
-                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.getMode(0)));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     int measuredWidth = getMeasuredWidth();
                     int realWidth = getLayoutParams().width;
                     if (realWidth > measuredWidth) {
@@ -273,7 +274,7 @@ public class LagDetailActivity extends Activity {
             parent.addView(view);
             view.setSingleLine();
             view.setTag(infoTagKey, childInfo);
-            view.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            view.setEllipsize(TextUtils.TruncateAt.END);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             // The first child sits above its parent, aligned to its left edge; later siblings go
             // to the right of the previous one, sharing its bottom. Top-level nodes rest on the

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.galravan.radar.core.R;
 import com.galravan.radar.core.Radar;
+import com.galravan.radar.core.util.RadarDebugger;
 import com.galravan.radar.core.util.RadarThreadUtil;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class LagListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Radar.getConfig() == null || !Radar.getConfig().isAnalyzeLagForeground()) {
-            com.galravan.radar.core.util.RadarDebugger.d("not debuggable, can not create LeakListActivity");
+            RadarDebugger.d("not debuggable, can not create LeakListActivity");
             finish();
             return;
         }

@@ -129,7 +129,7 @@ public class LeakNotificationManager implements ILeakDetector.LeakCallback {
         Notification.Builder builder;
         // Notification channels exist only from API 26. Creating the same channel id again on each
         // call is accepted by the platform.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context);
         } else {
             NotificationChannel channel = new NotificationChannel("1", "Channel1", NotificationManager.IMPORTANCE_DEFAULT);
