@@ -34,9 +34,9 @@ public class InstrumentationHooker {
             Object currentActivityThread = currentActivityThreadMethod.invoke(null);
             Field mInstrumentationField = activityThreadClass.getDeclaredField("mInstrumentation");
             mInstrumentationField.setAccessible(true);
-            Instrumentation mInstrumentation = (Instrumentation) mInstrumentationField.get(currentActivityThread);
-            Instrumentation evilInstrumentation = new ApplicationInstrumentation(mInstrumentation);
-            mInstrumentationField.set(currentActivityThread, evilInstrumentation);
+            Instrumentation baseInstrumentation = (Instrumentation) mInstrumentationField.get(currentActivityThread);
+            Instrumentation hookedInstrumentation = new ApplicationInstrumentation(baseInstrumentation);
+            mInstrumentationField.set(currentActivityThread, hookedInstrumentation);
 
             RadarDebugger.d("hook instrumentation");
         } catch (Throwable throwable) {

@@ -89,14 +89,14 @@ public class PageTimeLog extends IRadarLog {
      * Measure and layout times add up over every pass until the first draw. After that the wrapper
      * drops this log.
      */
-    void addMeasureTime(long mCostTime) {
-        measureTime += mCostTime;
-        RadarDebugger.d("PageLaunchTimeKit", "PageTimeLog-addMeasureTime " + mCostTime + "/" + measureTime);
+    void addMeasureTime(long costTime) {
+        measureTime += costTime;
+        RadarDebugger.d("PageLaunchTimeKit", "PageTimeLog-addMeasureTime " + costTime + "/" + measureTime);
     }
 
 
-    void addLayoutTime(long mCostTime) {
-        this.layoutTime += mCostTime;
+    void addLayoutTime(long costTime) {
+        this.layoutTime += costTime;
         RadarDebugger.d("PageLaunchTimeKit", "PageTimeLog-onLayout " + layoutTime);
     }
 

@@ -41,36 +41,36 @@ class RadarActivityRootViewWrapper extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Covers the measure pass of the whole content subtree.
-        long mStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        long mCostTime = System.currentTimeMillis() - mStartTime;
+        long costTime = System.currentTimeMillis() - startTime;
         if (timeLog != null) {
-            timeLog.addMeasureTime(mCostTime);
+            timeLog.addMeasureTime(costTime);
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        long mStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         super.onLayout(changed, left, top, right, bottom);
-        long mCostTime = System.currentTimeMillis() - mStartTime;
+        long costTime = System.currentTimeMillis() - startTime;
         if (timeLog != null) {
-            timeLog.addLayoutTime(mCostTime);
+            timeLog.addLayoutTime(costTime);
         }
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        long mStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         super.dispatchDraw(canvas);
-        long mCostTime = System.currentTimeMillis() - mStartTime;
+        long costTime = System.currentTimeMillis() - startTime;
         // After the first finished draw the log is released, so later frames are neither timed
         // into it nor reported again.
         if (timeLog == null) {
             return;
         }
         // Sets the end time before the listener reads totalTime.
-        timeLog.onDrawFinished(mCostTime);
+        timeLog.onDrawFinished(costTime);
         if (listener != null) {
             listener.onFinish(timeLog);
         }

@@ -12,7 +12,7 @@ public class RadarDebugger {
      * When set, this receives all output instead of android.util.Log.
      */
     public static ILog sLogImpl;
-    private static final String LogTag = RadarDebugger.class.getSimpleName();
+    private static final String LOG_TAG = RadarDebugger.class.getSimpleName();
 
     /**
      * Off by default, which makes every method here a no-op until setDebuggable(true) is called.
@@ -28,7 +28,7 @@ public class RadarDebugger {
     }
 
     public static void d(String logInfo) {
-        d(LogTag, logInfo);
+        d(LOG_TAG, logInfo);
     }
 
     public static void d(String tag, String logInfo) {
@@ -51,24 +51,24 @@ public class RadarDebugger {
             return;
         }
         if (sLogImpl != null) {
-            sLogImpl.w(LogTag, logInfo);
+            sLogImpl.w(LOG_TAG, logInfo);
         } else {
-            Log.w(LogTag, logInfo);
+            Log.w(LOG_TAG, logInfo);
         }
     }
 
     public static void e(String logInfo) {
-        e(LogTag, logInfo);
+        e(LOG_TAG, logInfo);
     }
 
-    public static void e(String TAG, String logInfo) {
+    public static void e(String tag, String logInfo) {
         if (!debuggable) {
             return;
         }
         if (sLogImpl != null) {
-            sLogImpl.e(TAG, logInfo);
+            sLogImpl.e(tag, logInfo);
         } else {
-            Log.e(TAG, logInfo);
+            Log.e(tag, logInfo);
         }
     }
 
@@ -80,9 +80,9 @@ public class RadarDebugger {
             return;
         }
         if (sLogImpl != null) {
-            sLogImpl.printError(LogTag, t);
+            sLogImpl.printError(LOG_TAG, t);
         } else {
-            Log.e(LogTag, "Radar-Error", t);
+            Log.e(LOG_TAG, "Radar-Error", t);
         }
     }
 
@@ -96,7 +96,7 @@ public class RadarDebugger {
             error.setStackTrace(stackTraceElements);
 
             if (sLogImpl != null) {
-                sLogImpl.printError(LogTag, error);
+                sLogImpl.printError(LOG_TAG, error);
             } else {
                 error.printStackTrace();
             }
@@ -110,7 +110,7 @@ public class RadarDebugger {
 
         if (debuggable && e != null) {
             if (sLogImpl != null) {
-                sLogImpl.printError(LogTag, e);
+                sLogImpl.printError(LOG_TAG, e);
             } else {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ public class ANRUtil {
 		ANR.Builder builder = new ANR.Builder();
 		try {
 			RadarDebugger.d("check anr");
-			builder.allStackInfo(buildStackTrackProvider());
+			builder.allStackInfo(buildStackTraceProvider());
 
 			String anrMessage = captureANRMessage(context);
 			builder.ANRMessage(anrMessage);
@@ -94,25 +94,25 @@ public class ANRUtil {
 	private static String captureANRMessage(Context context) {
 		String result = null;
 		long start = System.currentTimeMillis();
-		ActivityManager.ProcessErrorStateInfo proce;
+		ActivityManager.ProcessErrorStateInfo errorState;
 		// Retries for about 10 seconds of wall time. Each findError call does its own polling.
 		do {
-			proce = findError(context, 2000);
-		} while (proce == null && System.currentTimeMillis() - start < 10 * 1000);
+			errorState = findError(context, 2000);
+		} while (errorState == null && System.currentTimeMillis() - start < 10 * 1000);
 
-		if (proce == null) {
+		if (errorState == null) {
 			RadarDebugger.d("proc state is unvisiable!");
 		} else {
 			// Only the first NOT_RESPONDING entry is checked. If it belongs to another process,
 			// the result is null.
-			if (proce.pid == android.os.Process.myPid()) {
-				result = proce.longMsg;
+			if (errorState.pid == android.os.Process.myPid()) {
+				result = errorState.longMsg;
 			}
 		}
 		return result;
 	}
 
-	private static IANRStackTraceProvider buildStackTrackProvider() {
+	private static IANRStackTraceProvider buildStackTraceProvider() {
 		IANRStackTraceProvider traceProvider;
 		// On Nougat and later, stacks come from live threads. Older versions read the system trace
 		// file.

@@ -33,7 +33,7 @@ public class LagWatcher implements Printer {
     private volatile boolean mStartedPrinting;
     private Thread thread;
     private LinkedBlockingQueue<StackTraceElement[]> stackTraceElements = new LinkedBlockingQueue<>();
-    private long mStartTimeMillis;
+    private long mStartTimeNanos;
 
     public void start(){
         dropTimeMills = RadarSwitcher.getLagTimeMillis();
@@ -93,16 +93,16 @@ public class LagWatcher implements Printer {
      * @param stackTraceElements 卡顿期间存在的堆栈。
      * @param endTimeMillis 卡顿的结束时间
      */
-    private void flingLag(List<StackTraceElement[]> stackTraceElements, long startTimeMillis, long endTimeMillis) {
+    private void reportLag(List<StackTraceElement[]> stackTraceElements, long startTimeMillis, long endTimeMillis) {
         String packageName = Radar.getContext().getPackageName();
 
         // Identical stacks, keyed by their Arrays.toString form, are counted together.
-        Map<String, CountObject> tmpMap = new HashMap<>();
+        Map<String, CountObject> stackCounts = new HashMap<>();
         for (StackTraceElement[] stackTraceElement : stackTraceElements) {
             String stack = Arrays.toString(stackTraceElement);
             CountObject countObject = null;
-            if(tmpMap.containsKey(stack)){
-                countObject = tmpMap.get(stack);
+            if(stackCounts.containsKey(stack)){
+                countObject = stackCounts.get(stack);
             }
             if(countObject==null){
                 countObject = new CountObject();
@@ -114,7 +114,7 @@ public class LagWatcher implements Printer {
                         break;
                     }
                 }
-                tmpMap.put(stack, countObject);
+                stackCounts.put(stack, countObject);
             }
             countObject.count++;
         }
@@ -122,7 +122,7 @@ public class LagWatcher implements Printer {
         CountObject countObject = null;
         // Picks the most frequent stack. On a tie, a stack containing a class from the app's
         // package wins.
-        for (Map.Entry<String, CountObject> entry : tmpMap.entrySet()) {
+        for (Map.Entry<String, CountObject> entry : stackCounts.entrySet()) {
             if(countObject == null){
                 countObject = entry.getValue();
             }else {
@@ -157,8 +157,7 @@ public class LagWatcher implements Printer {
     public void println(String x) {
         // Calls alternate: the first marks a message start, the next marks its end.
         if( !mStartedPrinting ){
-            // mStartTimeMillis holds a System.nanoTime value, not milliseconds.
-            mStartTimeMillis = System.nanoTime();
+            mStartTimeNanos = System.nanoTime();
             // A sample the sampler added after the previous message ended belongs to no message.
             stackTraceElements.clear();
             mStartedPrinting = true;
@@ -173,15 +172,15 @@ public class LagWatcher implements Printer {
 
             // Dividing nanoseconds by 1000000 gives ms. With the 240 default, a message of
             // 300000000 ns (300 ms) is reported.
-            if ( mStartTimeMillis  != 0 && (currentNanoTime  - mStartTimeMillis ) / 1000000 > dropTimeMills) {
-                // Copied because the next message start overwrites mStartTimeMillis before the
+            if ( mStartTimeNanos  != 0 && (currentNanoTime  - mStartTimeNanos ) / 1000000 > dropTimeMills) {
+                // Copied because the next message start overwrites mStartTimeNanos before the
                 // task runs.
-                final long localPreviousTime = mStartTimeMillis;
+                final long localPreviousTime = mStartTimeNanos;
                 // Grouping and reporting run off the main thread.
                 RadarThreadUtil.run(new Runnable() {
                     @Override
                     public void run() {
-                        flingLag(localElements, localPreviousTime/1000000, currentNanoTime/1000000);
+                        reportLag(localElements, localPreviousTime/1000000, currentNanoTime/1000000);
                     }
                 });
             }

@@ -18,6 +18,6 @@ public interface ILeakDetector {
          * args is the tag given when the leaking object was watched; it is null when no tag
          * matches the result key.
          */
-        void onLeakDetected(LeakTrace leakTrack, Serializable args);
+        void onLeakDetected(LeakTrace leakTrace, Serializable args);
     }
 }

@@ -32,7 +32,7 @@ public class LeakAnalyzerService extends Service {
     private IBinder mBinder = new ILeakAnalyzeInterface.Stub(){
         @Override
         public String analyze(List<String> keyList, String filePath) {
-            String filePath2;
+            String resultFilePath;
             try {
                 if (keyList == null || keyList.size() == 0) {
                     RadarDebugger.d("dumpHeap empty return");
@@ -57,21 +57,21 @@ public class LeakAnalyzerService extends Service {
                     // The dump is removed once analyzed; only the result file is left for the
                     // caller.
                     deleteHeapFile(filePath);
-                    filePath2 = LeakUtil.saveAnalyzeResult(analyzeResults);
+                    resultFilePath = LeakUtil.saveAnalyzeResult(analyzeResults);
                 } catch (Throwable t) {
                     RadarDebugger.printErrStackTrace(t);
                     deleteHeapFile(filePath);
                     LeakAnalyzeResult errResult = new LeakAnalyzeResult(false, "", null,
                             Log.getStackTraceString(t), -1, true, null);
-                    filePath2 = LeakUtil.saveAnalyzeResult(errResult);
+                    resultFilePath = LeakUtil.saveAnalyzeResult(errResult);
                 }
             } catch (Throwable t) {
                 RadarDebugger.printErrStackTrace(t);
                 LeakAnalyzeResult errResult = new LeakAnalyzeResult(false, "", null,
                         Log.getStackTraceString(t), -1, true, null);
-                filePath2 = LeakUtil.saveAnalyzeResult(errResult);
+                resultFilePath = LeakUtil.saveAnalyzeResult(errResult);
             }
-            return filePath2;
+            return resultFilePath;
         }
     };
 

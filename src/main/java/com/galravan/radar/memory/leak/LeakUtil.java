@@ -31,7 +31,7 @@ public class LeakUtil {
     public static JSONArray buildJsonInfo(LeakTrace leakTrace) {
         JSONArray leakList = new JSONArray();
         try {
-            JSONObject nextElementJsonObject = null;
+            JSONObject previousElementJsonObject = null;
             for (LeakTraceElement element : leakTrace.elements) {
                 JSONObject elementJsonObject = new JSONObject();
                 elementJsonObject.put("className", element.className);
@@ -59,8 +59,8 @@ public class LeakUtil {
                 }
                 // Each object's referenceClassName is the class of the element after it, so the
                 // last object has none.
-                if (nextElementJsonObject != null) {
-                    nextElementJsonObject.put("referenceClassName", element.className);
+                if (previousElementJsonObject != null) {
+                    previousElementJsonObject.put("referenceClassName", element.className);
                 }
                 List<String> classHierarchyList = element.classHierarchy;
                 if (classHierarchyList != null && !classHierarchyList.isEmpty()) {
@@ -70,7 +70,7 @@ public class LeakUtil {
                     }
                     elementJsonObject.put("superClassesArray", classHierarchyArray);
                 }
-                nextElementJsonObject = elementJsonObject;
+                previousElementJsonObject = elementJsonObject;
                 leakList.put(elementJsonObject);
             }
         } catch (JSONException e){

@@ -64,11 +64,11 @@ public class ANRStackTraceProvider implements IANRStackTraceProvider{
 
         @Override
         public String[] getStackTraces() {
-            String[] tmp = super.getStackTraces();
+            String[] frames = super.getStackTraces();
             // Puts the extra line at index 0 ahead of the frames, so 3 frames give 4 entries.
-            String[] stackTraces = new String[tmp.length+1];
+            String[] stackTraces = new String[frames.length+1];
             stackTraces[0] = extra;
-            System.arraycopy(tmp, 0, stackTraces, 1, tmp.length);
+            System.arraycopy(frames, 0, stackTraces, 1, frames.length);
             return stackTraces;
         }
     }

@@ -22,7 +22,7 @@ public class ANRFileObserver extends ANRWatcher {
     private boolean isStart;
     private Handler mHandler;
     private Runnable mOpenRunnable;
-    private long lastTimes = 0L;
+    private long lastCheckTime = 0L;
 
     public ANRFileObserver() {
         this.mHandler = new Handler(Looper.getMainLooper());
@@ -73,12 +73,12 @@ public class ANRFileObserver extends ANRWatcher {
 
     private void onANR() {
         long nowTime = System.currentTimeMillis();
-        // At most one ANR check runs per 10000 ms. lastTimes starts at 0, so the first event
+        // At most one ANR check runs per 10000 ms. lastCheckTime starts at 0, so the first event
         // always gets through.
-        if((nowTime - lastTimes) < 10000) {
+        if((nowTime - lastCheckTime) < 10000) {
             RadarDebugger.d("should not process ANR too Fre in 10000");
         }else {
-            lastTimes = nowTime;
+            lastCheckTime = nowTime;
             // ConfirmANR runs on a RadarThreadUtil thread, not on the thread that delivers
             // onEvent.
             RadarThreadUtil.run(new Runnable() {

@@ -103,8 +103,8 @@ public class LeakDetailActivity extends Activity {
 
         progressBar.setVisibility(View.GONE);
         // Each trace string becomes one list row.
-        MyAdapter myAdapter = new MyAdapter(this, R.layout.radar_layoutt_leak_trace_item, leakInfo.getLeakTrace());
-        mListView.setAdapter(myAdapter);
+        LeakTraceAdapter adapter = new LeakTraceAdapter(this, R.layout.radar_layoutt_leak_trace_item, leakInfo.getLeakTrace());
+        mListView.setAdapter(adapter);
 
     }
 
@@ -112,12 +112,12 @@ public class LeakDetailActivity extends Activity {
     /**
      * ListView Item适配器
      */
-    private class MyAdapter extends ArrayAdapter<String> {
+    private class LeakTraceAdapter extends ArrayAdapter<String> {
 
         private int resourceId;
 
 
-        public MyAdapter(Context context, int resource, String[] objects) {
+        public LeakTraceAdapter(Context context, int resource, String[] objects) {
             super(context, resource, objects);
             resourceId = resource;
         }

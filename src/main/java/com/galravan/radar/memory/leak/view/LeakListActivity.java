@@ -31,7 +31,7 @@ public class LeakListActivity extends Activity {
     private View mEmptyTipView;
     private ListView mListView;
     private ProgressBar mProgressBar;
-    private MyAdapter myAdapter;
+    private LeakInfoAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,27 +75,27 @@ public class LeakListActivity extends Activity {
                             });
 
                             // The records are copied into an ArrayList because clearData calls
-                            // myAdapter.clear(). An adapter built straight from an array is backed
+                            // adapter.clear(). An adapter built straight from an array is backed
                             // by a fixed-size list that rejects clear().
                             List<LeakInfo> leakInfoArrayList = new ArrayList<>();
                             for (LeakInfo info : leakInfo) {
                                 leakInfoArrayList.add(info);
                             }
 
-                            myAdapter = new MyAdapter(LeakListActivity.this, R.layout.radar_layout_leak_list_item, leakInfoArrayList);
-                            mListView.setAdapter(myAdapter);
+                            adapter = new LeakInfoAdapter(LeakListActivity.this, R.layout.radar_layout_leak_list_item, leakInfoArrayList);
+                            mListView.setAdapter(adapter);
                         }
                     }
                 });
             }
         });
 
-        // Rows exist only after myAdapter is assigned, so myAdapter is set whenever an item can be
+        // Rows exist only after adapter is assigned, so adapter is set whenever an item can be
         // clicked.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LeakInfo leakInfo = myAdapter.getItem(position);
+                LeakInfo leakInfo = adapter.getItem(position);
 
                 Intent intent = new Intent();
                 // Sent as a Parcelable under "leakinfo", the extra LeakDetailActivity checks
@@ -119,7 +119,7 @@ public class LeakListActivity extends Activity {
                     public void run() {
                         // The clear() result shows in the list at once because the adapter is
                         // backed by the ArrayList.
-                        myAdapter.clear();
+                        adapter.clear();
                         mClearBtn.setVisibility(View.INVISIBLE);
                         mEmptyTipView.setVisibility(View.VISIBLE);
                         mProgressBar.setVisibility(View.INVISIBLE);
@@ -129,10 +129,10 @@ public class LeakListActivity extends Activity {
         });
     }
 
-    private class MyAdapter extends ArrayAdapter<LeakInfo> {
+    private class LeakInfoAdapter extends ArrayAdapter<LeakInfo> {
         private int resourceId;
 
-        public MyAdapter(Context context, int resource, List<LeakInfo> objects) {
+        public LeakInfoAdapter(Context context, int resource, List<LeakInfo> objects) {
             super(context, resource, objects);
             resourceId = resource;
         }

@@ -245,9 +245,9 @@ public class LeakNotificationManager implements ILeakDetector.LeakCallback {
         StringBuilder sb = new StringBuilder();
         for (int index = paths.length() - 1; index >= 0; index--) {
             JSONObject path = paths.optJSONObject(index);
-            String next = path.keys().next();
-            sb.append(next);
-            sb.append(": ").append(sdf.format(new Date(path.optLong(next)))).append("\n");
+            String key = path.keys().next();
+            sb.append(key);
+            sb.append(": ").append(sdf.format(new Date(path.optLong(key)))).append("\n");
         }
         return sb.toString();
     }
