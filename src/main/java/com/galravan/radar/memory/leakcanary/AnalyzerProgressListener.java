@@ -1,5 +1,7 @@
 package com.galravan.radar.memory.leakcanary;
 
+import androidx.annotation.NonNull;
+
 /**
  * 堆分析的进度回调，在分析线程上调用
  */
@@ -21,5 +23,5 @@ public interface AnalyzerProgressListener {
         REPORTING_HEAP_ANALYSIS
     }
 
-    void onProgressUpdate(@NonNullCopy Step step);
+    void onProgressUpdate(@NonNull Step step);
 }

@@ -2,6 +2,8 @@ package com.galravan.radar.memory.leakcanary;
 
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+
 import com.galravan.radar.memory.leak.IJavaMemoryLeakAnalyzer;
 import com.galravan.radar.memory.leak.LeakAnalyzeResult;
 
@@ -47,7 +49,7 @@ public class JavaMemoryLeakAnalyzerImpl implements IJavaMemoryLeakAnalyzer {
                         .reason("Android 系统bug")
                         .build(), new AnalyzerProgressListener() {
             @Override
-            public void onProgressUpdate(@NonNullCopy Step step) {
+            public void onProgressUpdate(@NonNull Step step) {
                 Log.i(TAG, "onProgressUpdate: " + step);
             }
         }, Collections.<Class>emptyList());
