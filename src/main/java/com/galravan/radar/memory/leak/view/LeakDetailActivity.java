@@ -103,7 +103,7 @@ public class LeakDetailActivity extends Activity {
 
         progressBar.setVisibility(View.GONE);
         // Each trace string becomes one list row.
-        LeakTraceAdapter adapter = new LeakTraceAdapter(this, R.layout.radar_layoutt_leak_trace_item, leakInfo.getLeakTrace());
+        LeakTraceAdapter adapter = new LeakTraceAdapter(this, R.layout.radar_layout_leak_trace_item, leakInfo.getLeakTrace());
         mListView.setAdapter(adapter);
 
     }
