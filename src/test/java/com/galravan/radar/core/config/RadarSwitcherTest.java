@@ -23,7 +23,7 @@ import java.io.File;
 import perfserver.PerfServer;
 
 /**
- * Job 5: Radar.with fetches the switch config from the performance-server stand-in, RadarSwitcher
+ * Radar.with fetches the switch config from the performance-server stand-in, RadarSwitcher
  * rolls each monitor out by its ratio.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.File;
 import perfserver.PerfServer;
 
 /**
- * Job 4: logs and page records reach the performance-server stand-in.
+ * Logs and page records reach the performance-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadarLogUploadTest {
