@@ -27,14 +27,14 @@ public class DataSyncHelper {
      * Callables run one at a time on this single instance; a null callable or a thrown exception
      * gives false.
      */
-    public synchronized boolean syncDo(Callable<Boolean> runnable) {
-        if (runnable == null) {
+    public synchronized boolean syncDo(Callable<Boolean> callable) {
+        if (callable == null) {
             return false;
         }
 
         boolean result = false;
         try {
-            result = runnable.call();
+            result = callable.call();
         } catch (Exception e) {
             RadarDebugger.printStackTraces(e);
         }

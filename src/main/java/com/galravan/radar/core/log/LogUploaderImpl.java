@@ -27,7 +27,7 @@ class LogUploaderImpl implements ILogUploader {
         final long start = System.currentTimeMillis();
         // The writers also change the log file inside DataSyncHelper.syncDo, so the checks and the
         // rename run under the same helper.
-        boolean syncDo = DataSyncHelper.get().syncDo(new Callable<Boolean>() {
+        boolean ready = DataSyncHelper.get().syncDo(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 if (!logDir.exists() || !logDir.isDirectory()) {
@@ -56,7 +56,7 @@ class LogUploaderImpl implements ILogUploader {
             }
         });
         // If any check or the rename failed, nothing is sent and the logs stay where they were.
-        if (syncDo && tempDir[0] != null) { //上面检查通过了
+        if (ready && tempDir[0] != null) { //上面检查通过了
             // The zip name is fixed, so a file left by an earlier run is removed first.
             File zipFile = new File(logDir.getParentFile(), RadarLogManager.LOG_COMPRESS_DIR + ".zip");
             if (zipFile.exists()) { //文件已经存在，删除这个

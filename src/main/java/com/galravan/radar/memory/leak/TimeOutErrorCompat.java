@@ -12,10 +12,10 @@ public class TimeOutErrorCompat {
     /**
      * Wraps the previous default handler and forwards everything it does not swallow.
      */
-    static class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+    static class TimeOutIgnoringHandler implements Thread.UncaughtExceptionHandler {
         private Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
 
-        public MyUncaughtExceptionHandler(Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler) {
+        public TimeOutIgnoringHandler(Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler) {
             this.defaultUncaughtExceptionHandler = defaultUncaughtExceptionHandler;
         }
 
@@ -37,12 +37,12 @@ public class TimeOutErrorCompat {
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Repeated calls do not stack wrappers while this handler is still the default. If another
         // handler is installed later, a further call wraps that one as well.
-        if (defaultUncaughtExceptionHandler instanceof MyUncaughtExceptionHandler) {
+        if (defaultUncaughtExceptionHandler instanceof TimeOutIgnoringHandler) {
             RadarDebugger.d("repeat fix TimeOutException");
             return;
         }
         RadarDebugger.d("fix TimeOutException, previous handler: " + defaultUncaughtExceptionHandler);
         Thread.setDefaultUncaughtExceptionHandler(
-                new MyUncaughtExceptionHandler(defaultUncaughtExceptionHandler));
+                new TimeOutIgnoringHandler(defaultUncaughtExceptionHandler));
     }
 }
