@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galravan.radar.PerfServerRule;
 import com.galravan.radar.TestHost;
-import com.galravan.radar.core.api.HttpUtil;
 import com.galravan.radar.core.util.RadarIOUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-
-import perfserver.PerfServer;
 
 /**
  * Radar.with fetches the switch config from the performance-server stand-in, RadarSwitcher
@@ -29,25 +24,10 @@ import perfserver.PerfServer;
 @RunWith(RobolectricTestRunner.class)
 public class RadarSwitcherTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private PerfServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        data = tmp.newFolder("perf");
-        server = PerfServer.start(0, data);
-        System.setProperty(HttpUtil.API_BASE_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(HttpUtil.API_BASE_PROPERTY);
-    }
+    public PerfServerRule perf = new PerfServerRule();
 
     private void serve(String config) {
-        RadarIOUtils.writeStr(new File(data, "client-config.json"), config, false);
+        RadarIOUtils.writeStr(new File(perf.data, "client-config.json"), config, false);
     }
 
     /**
@@ -55,7 +35,7 @@ public class RadarSwitcherTest {
      */
     private JSONObject start(boolean forceTurnOn, int fetch) throws Exception {
         TestHost.start(TestHost.config().forceTurnOn(forceTurnOn).build());
-        File request = new File(data, "config-requests/" + fetch + ".json");
+        File request = new File(perf.data, "config-requests/" + fetch + ".json");
         TestHost.awaitFile(request);
         return new JSONObject(RadarIOUtils.readStr(request));
     }
@@ -123,7 +103,7 @@ public class RadarSwitcherTest {
         serve("{\"lagUploadRatio\":1,\"lag\":500}");
         start(false, 1);
         // the stand-in has no config to serve and refuses the next fetch
-        new File(data, "client-config.json").delete();
+        new File(perf.data, "client-config.json").delete();
         start(false, 2);
         assertTrue(RadarSwitcher.enableLag());
         assertEquals(500, RadarSwitcher.getLagTimeMillis());

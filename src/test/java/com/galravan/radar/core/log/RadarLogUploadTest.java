@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.galravan.radar.PerfServerRule;
 import com.galravan.radar.TestHost;
 import com.galravan.radar.core.DataSyncHelper;
-import com.galravan.radar.core.api.HttpUtil;
 import com.galravan.radar.core.util.RadarFileConfig;
 import com.galravan.radar.core.util.RadarIOUtils;
 import com.galravan.radar.pagespeed.PageTimeLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-
-import perfserver.PerfServer;
 
 /**
  * Logs and page records reach the performance-server stand-in.
@@ -42,26 +37,11 @@ public class RadarLogUploadTest {
     }
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private PerfServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        data = tmp.newFolder("perf");
-        server = PerfServer.start(0, data);
-        System.setProperty(HttpUtil.API_BASE_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(HttpUtil.API_BASE_PROPERTY);
-    }
+    public PerfServerRule perf = new PerfServerRule();
 
     private void start(boolean debug) throws Exception {
         TestHost.start(TestHost.config().forceTurnOn(true).printDebugLog(debug).build());
-        TestHost.awaitFile(new File(data, "config-requests/1.json"));
+        TestHost.awaitFile(new File(perf.data, "config-requests/1.json"));
     }
 
     private static File gzip() {
@@ -84,10 +64,10 @@ public class RadarLogUploadTest {
         start(false);
         String[] ids = record(3);
         RadarLogManager.getInstance().upload();
-        TestHost.awaitFile(new File(data, "uploads/1/fields.json"));
+        TestHost.awaitFile(new File(perf.data, "uploads/1/fields.json"));
 
-        assertEquals(1, server.getUploads().size());
-        File upload = server.getUploads().get(0);
+        assertEquals(1, perf.server.getUploads().size());
+        File upload = perf.server.getUploads().get(0);
         assertEquals("test-app", new JSONObject(RadarIOUtils.readStr(new File(upload, "fields.json"))).getString("appId"));
         JSONArray logs = new JSONArray(RadarIOUtils.readStr(new File(upload, "log.json")));
         assertEquals(ids.length, logs.length());
@@ -102,8 +82,8 @@ public class RadarLogUploadTest {
         start(false);
         RadarIOUtils.writeStr(RadarFileConfig.getLogStorageFile(), "[{\"logId\":\"old\"}", false);
         RadarLogManager.getInstance().upload();
-        TestHost.awaitFile(new File(data, "uploads/1/fields.json"));
-        JSONArray logs = new JSONArray(RadarIOUtils.readStr(new File(server.getUploads().get(0), "log.json")));
+        TestHost.awaitFile(new File(perf.data, "uploads/1/fields.json"));
+        JSONArray logs = new JSONArray(RadarIOUtils.readStr(new File(perf.server.getUploads().get(0), "log.json")));
         assertEquals("old", logs.getJSONObject(0).getString("logId"));
     }
 
@@ -111,7 +91,7 @@ public class RadarLogUploadTest {
     public void failedUploadKeepsTheGzip() throws Exception {
         start(false);
         record(1);
-        server.stop();
+        perf.server.stop();
         RadarLogManager.getInstance().upload();
         TestHost.awaitFile(gzip());
         assertTrue(gzip().exists());
@@ -133,24 +113,24 @@ public class RadarLogUploadTest {
             manager.upload();
             ShadowLooper.idleMainLooper();
         }
-        TestHost.awaitFile(new File(data, "page-reports/1.json"));
+        TestHost.awaitFile(new File(perf.data, "page-reports/1.json"));
         // PageB is not reported: the second call did nothing
-        assertEquals(1, server.getPageReports().size());
+        assertEquals(1, perf.server.getPageReports().size());
     }
 
     @Test
     public void pagesOpenedSinceTheLastReportAreReportedWhenTheAppGoesToTheBackground() throws Exception {
         start(true);
         Robolectric.buildActivity(PageA.class).setup().pause().stop();
-        TestHost.awaitFile(new File(data, "page-reports/1.json"));
+        TestHost.awaitFile(new File(perf.data, "page-reports/1.json"));
         Robolectric.buildActivity(PageB.class).setup().pause().stop();
-        TestHost.awaitFile(new File(data, "page-reports/2.json"));
+        TestHost.awaitFile(new File(perf.data, "page-reports/2.json"));
 
         assertEquals(new JSONArray().put(PageA.class.getName()).toString(), reportedPages(0));
         assertEquals(new JSONArray().put(PageB.class.getName()).toString(), reportedPages(1));
     }
 
     private String reportedPages(int report) throws Exception {
-        return new JSONObject(RadarIOUtils.readStr(server.getPageReports().get(report))).getString("completePageNameArray");
+        return new JSONObject(RadarIOUtils.readStr(perf.server.getPageReports().get(report))).getString("completePageNameArray");
     }
 }
